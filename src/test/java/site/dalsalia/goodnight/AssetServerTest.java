@@ -42,7 +42,7 @@ public class AssetServerTest {
         server.stop();
     }
 
-    /** Sends one request; returns the response head and leaves its body in {@link #body}. */
+    /** Sends one request; returns the response head and its body. */
     static String[] send(int port, String request) throws IOException {
         try (Socket socket = new Socket("127.0.0.1", port)) {
             socket.getOutputStream().write(
@@ -54,6 +54,7 @@ public class AssetServerTest {
         }
     }
 
+    /** Sends one request to this server; returns the head and leaves the body in {@link #body}. */
     private String request(String request) throws IOException {
         String[] response = send(server.port(), request);
         body = response[1].getBytes(StandardCharsets.ISO_8859_1);
