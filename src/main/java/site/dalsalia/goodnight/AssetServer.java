@@ -261,7 +261,8 @@ final class AssetServer {
         }
         String path;
         try {
-            path = URLDecoder.decode(raw, "UTF-8");
+            // A plus sign in a path is itself, not a form-encoded space.
+            path = URLDecoder.decode(raw.replace("+", "%2B"), "UTF-8");
         } catch (Exception e) {
             return null;
         }
