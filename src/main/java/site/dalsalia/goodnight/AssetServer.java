@@ -216,7 +216,7 @@ final class AssetServer {
 
     private byte[] readSmall(String path) throws IOException {
         try (InputStream in = assets.open(path)) {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             int n;
             while ((n = in.read(buf)) >= 0) {
@@ -330,7 +330,7 @@ final class AssetServer {
     }
 
     private static String readHeaders(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int prev3 = 0, prev2 = 0, prev1 = 0, c;
         // Stops at a blank line or after 8192 bytes; a head cut off at the cap is still parsed.
         while (bytes.size() < 8192 && (c = in.read()) >= 0) {
