@@ -107,7 +107,7 @@ final class AssetServer {
         } finally {
             try {
                 client.close();
-            } catch (IOException ignored2) {
+            } catch (IOException ignored) {
             }
         }
     }
